@@ -62,15 +62,15 @@ public class ApiRepository {
     /**
      * Public and static. It is assigned in the constructor, which getInstance lets run only once.
      */
-    public static RestfulService sessionManager;
+    public static RestfulService playerRestfulService;
     /**
      * The context is held for the life of the singleton. ssoLogin uses it later to look up
      * RestfulService again.
      */
     private ApiRepository(Context context) {
         this.context = context;
-        sessionManager = RestfulService.getInstance(context);
-        apiService = sessionManager.getApiService();
+        playerRestfulService = RestfulService.getInstance(context);
+        apiService = playerRestfulService.getApiService();
     }
 
     /**

@@ -71,7 +71,7 @@ object TourNotificationHelper {
         }
     }
 
-    private fun createNotificationView(context: Activity, tour: Tour): View {
+    internal fun createNotificationView(context: Activity, tour: Tour): View {
         val inflater: LayoutInflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.ipsdk_notification_view,null)
         val layoutParams = LayoutParams(

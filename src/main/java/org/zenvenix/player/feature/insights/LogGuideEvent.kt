@@ -278,7 +278,7 @@ class LogGuideEvent(private val context: Context) {
             url = ""
             tutorialRendered = tutorialRenderType
             type = tutorialType
-            this.stepsDetails = this@LogGuideEvent.stepsDetails
+            this.insightAnalyticsStepsDetails = this@LogGuideEvent.stepsDetails
         } else InsightTooltipMiscellaneous().apply {
             if (tooltips.size > 0) {
                 // Each tooltip always has at least one play instance, because addTooltipEvent adds

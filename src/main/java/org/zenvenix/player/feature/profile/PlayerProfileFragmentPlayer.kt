@@ -230,6 +230,8 @@ class PlayerProfileFragmentPlayer : BaseFragment(),PushClientCallback {
     }
 
     private fun logout(){
+        // Sent first, so the body still reflects the outgoing session.
+        sendLogoutAnalytics()
         val plogoutRepository = PlayerLogoutRepository(context)
 
         // Success, completion and error all clear the flags and restart, so the local session ends

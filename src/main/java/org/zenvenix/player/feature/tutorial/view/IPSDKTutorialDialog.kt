@@ -200,7 +200,7 @@ class IPSDKTutorialDialog : DialogFragment() {
             requireActivity(), step.image_url + appSessionManager.user.cdnSignature,
             requireView().findViewById<AppCompatImageView>(R.id.iv_tutorialImage), object :
                 ImageLoader.ImageLoadListener {
-                override fun onLoaded(bitmap: Bitmap) {
+                override fun onImageLoaded(bitmap: Bitmap) {
                     view?.findViewById<AppCompatImageView>(R.id.iv_tutorialImage)
                         ?.setImageBitmap(bitmap)
                     hideProgress()
@@ -242,7 +242,7 @@ class IPSDKTutorialDialog : DialogFragment() {
             restfulService.setAccessToken(appSessionManager.user.accesstoken)
             val stepList = PlayerStepListRepository(context)
             stepList.setCallback(object : TourPostCallback {
-                override fun onSuccess(tour: TourPostTour) {
+                override fun onTourPosted(tour: TourPostTour) {
                     // Replaces the list; stepIndex is still 0 from onViewCreated.
                     steps = tour.steps
                     if (steps.size > 0)
@@ -256,7 +256,7 @@ class IPSDKTutorialDialog : DialogFragment() {
                     hideProgress()
                 }
             })
-            stepList.fetchSteps(tourId)
+            stepList.fetchTour(tourId)
         } else {
             hideProgress()
         }

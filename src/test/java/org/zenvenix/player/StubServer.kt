@@ -1,0 +1,66 @@
+package org.zenvenix.player
+
+import GarroNia.OPEN_BRACE.PlayerStateProvider
+
+import android.os.Looper
+
+import java.net.Socket
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+
+import kotlin.concurrent.thread
+
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.zenvenix.example.HostActivity
+
+/** Runs stubs/server.py on the library's base URL port for the whole test run, and keeps what it receives. */
+object StubServer {
+    val received = CopyOnWriteArrayList<JSONObject>()
+    private var started = false
+
+    fun start() {
+        if (started) return
+        val port = URL(RuntimeEnvironment.getApplication().getString(R.string.player_base_url)).port
+        check(runCatching { Socket("127.0.0.1", port).close() }.isFailure) { "Port $port is taken: stop the stub server there first" }
+        val process = ProcessBuilder("python3", "stubs/server.py", "stubs/data.json", "--port", "$port").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val output = process.inputStream.bufferedReader()
+        output.readLine()
+        thread(isDaemon = true) { output.forEachLine { line -> runCatching { received.add(JSONObject(line)) } } }
+        started = true
+    }
+
+    /** The bodies received on paths that end with the given text, from the given point on. */
+    fun bodies(pathEnd: String, since: Int = 0) =
+        received.drop(since).filter { it.getString("path").endsWith(pathEnd) }.map { it.getString("body") }
+}
+
+/** Runs the main looper until the condition holds (replies and loaded images arrive through it). */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Android creates the manifest's providers as the app starts; Robolectric only when asked (robolectric#8461). */
+fun startLibraryProvider() {
+    Robolectric.setupContentProvider(PlayerStateProvider::class.java, "org.zenvenix.player.state")
+}
+
+/** The example host, signed in against the stub server. */
+fun signedInHost(email: String = "ada@acme.test", password: String = "ada-pass"): HostActivity {
+    StubServer.start()
+    startLibraryProvider()
+    val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    var outcome: String? = "pending"
+    host.signIn(email, password) { outcome = it }
+    waitUntil { outcome != "pending" }
+    check(outcome == null) { "Sign-in failed: $outcome" }
+    return host
+}
