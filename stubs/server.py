@@ -44,7 +44,7 @@ def find(kind, **match):
 def wire(value, base):
     """Media paths become URLs on this server; settings objects become the JSON texts the client parses."""
     if isinstance(value, dict):
-        return {k: json.dumps(wire(v, base)) if k.endswith("_settings") and isinstance(v, dict) else wire(v, base)
+        return {k: json.dumps(wire(v, base)) if k in ("tour_settings", "step_settings") else wire(v, base)
                 for k, v in value.items()}
     if isinstance(value, list):
         return [wire(v, base) for v in value]

@@ -23,6 +23,7 @@ import org.zenvenix.player.restapi.model.LogInBody
 import org.zenvenix.player.restapi.model.TourRequest
 import org.zenvenix.player.restapi.model.TourSteps
 import org.zenvenix.player.util.AppSessionManager
+import org.zenvenix.player.util.CommonUtil
 
 /**
  * The example host app's start screen, with views that tours target by content description. It
@@ -76,6 +77,17 @@ class HostActivity : AppCompatActivity() {
         }, { error -> done(error?.message ?: "refused") })
     }
 
+    /** Signs in as a guest of the organization whose key and secret the app was given. */
+    fun signInAsGuest(orgKey: String, secret: String, done: (String?) -> Unit) {
+        RestfulService.getInstance(this).setJwtToken(CommonUtil.buildAuthToken(orgKey, secret) ?: "")
+        ApiRepository.getInstance(this).logInWithKeys(LogInBody()).subscribe({ login ->
+            AppSessionManager(this).updateUser(login.data)
+            RestfulService.getInstance(this).reset()
+            RestfulService.getInstance(this).setAccessToken(login.data.accesstoken)
+            done(null)
+        }, { error -> done(error?.message ?: "refused") })
+    }
+
     fun openTutorial(tourId: String): IPSDKTutorialDialog {
         val tour = AppSessionManager(this).tours.first { it.tour_id == tourId }
         return IPSDKTutorialDialog().apply {
@@ -98,7 +110,8 @@ class HostActivity : AppCompatActivity() {
     }
 
     private fun show(fragment: androidx.fragment.app.Fragment) {
-        supportFragmentManager.beginTransaction().replace(container.id, fragment).addToBackStack(null).commitNow()
+        supportFragmentManager.beginTransaction().replace(container.id, fragment).addToBackStack(null).commit()
+        supportFragmentManager.executePendingTransactions()
     }
 
     companion object {

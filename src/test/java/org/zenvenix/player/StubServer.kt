@@ -1,11 +1,12 @@
 package org.zenvenix.player
 
-import GarroNia.OPEN_BRACE.PlayerStateProvider
-
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 
 import java.net.Socket
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.concurrent.thread
@@ -15,6 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.zenvenix.example.HostActivity
+import org.zenvenix.example.startLibraryProvider
+import org.zenvenix.example.waitUntil
+
+import rx.Single
 
 /** Runs stubs/server.py on the library's base URL port for the whole test run, and keeps what it receives. */
 object StubServer {
@@ -38,21 +43,6 @@ object StubServer {
         received.drop(since).filter { it.getString("path").endsWith(pathEnd) }.map { it.getString("body") }
 }
 
-/** Runs the main looper until the condition holds (replies and loaded images arrive through it). */
-fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
-
-/** Android creates the manifest's providers as the app starts; Robolectric only when asked (robolectric#8461). */
-fun startLibraryProvider() {
-    Robolectric.setupContentProvider(PlayerStateProvider::class.java, "org.zenvenix.player.state")
-}
-
 /** The example host, signed in against the stub server. */
 fun signedInHost(email: String = "ada@acme.test", password: String = "ada-pass"): HostActivity {
     StubServer.start()
@@ -64,3 +54,16 @@ fun signedInHost(email: String = "ada@acme.test", password: String = "ada-pass")
     check(outcome == null) { "Sign-in failed: $outcome" }
     return host
 }
+
+/** Subscribes and runs the main looper until the call's answer arrives. */
+fun <T> await(single: Single<T>, timeoutMs: Long = 10_000): Result<T> {
+    var result: Result<T>? = null
+    single.subscribe({ result = Result.success(it) }, { result = Result.failure(it ?: Throwable()) })
+    waitUntil(timeoutMs) { result != null }
+    return result!!
+}
+
+/** Runs the main looper for a stretch of Robolectric's clock, as delayed posts need. */
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
