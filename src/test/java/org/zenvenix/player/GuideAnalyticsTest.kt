@@ -53,7 +53,7 @@ class GuideAnalyticsTest {
         events.collectSearchEvent("profile", "1", true, "search-box")
         events.pushSearchInsights()
         waitUntil { StubServer.bodies("/events", since).size == 2 }
-        idleFor(100)
+        repeat(25) { Thread.sleep(20); idleFor(10) }
         events.pushSearchInsights()
         idleFor(500)
         val sent = StubServer.bodies("/events", since)

@@ -4,6 +4,8 @@ import GarroNia.OPEN_BRACE.ApiRepository
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
@@ -51,7 +53,8 @@ class ProfileTest {
         answerLogout(profile, DialogInterface.BUTTON_POSITIVE)
         assertFalse(profile.findViewById<View>(R.id.iv_profilePage_logoutImage).isEnabled)
         assertTrue(visible(profile, R.id.progress_bar))
-        waitUntil { host.isFinishing && StubServer.bodies("/analytics", since).isNotEmpty() }
+        waitUntil { host.isFinishing && StubServer.bodies("/auth/logout", since).isNotEmpty() }
+        Thread.sleep(200)
         idleFor(200)
         assertEquals(HostActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
         assertEquals(1, StubServer.bodies("/auth/logout", since).size)
@@ -103,5 +106,10 @@ class ProfileTest {
         assertEquals("Guest Acme Learning", profile.text(R.id.tv_profilePage_name))
         listOf(R.id.iv_profilePage_logoutLabel, R.id.iv_profilePage_logoutImage, R.id.linearLayout_profilePage_Switch)
             .forEach { assertFalse(visible(profile, it)) }
+        // back pops the screen
+        (0 until (profile.findViewById<View>(R.id.toolbar) as ViewGroup).childCount)
+            .map { (profile.findViewById<View>(R.id.toolbar) as ViewGroup).getChildAt(it) }.first { it is ImageButton }.performClick()
+        idleFor(10)
+        assertTrue(host.supportFragmentManager.fragments.none { it.view === profile })
     }
 }

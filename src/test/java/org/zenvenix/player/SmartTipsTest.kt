@@ -57,6 +57,11 @@ class SmartTipsTest {
         assertNull(tooltip(host, 2012))
         // the tour stored without steps was fetched and stored with them
         assertEquals(1, AppSessionManager(host).tours.first { it.tour_id == "202" }.steps.size)
+        // showing the tips again replaces each icon
+        host.showSmartTips()
+        idleFor(3100)
+        val content = host.findViewById<ViewGroup>(android.R.id.content)
+        assertEquals(1, (0 until content.childCount).count { content.getChildAt(it).id == 2011 })
     }
 
     @Test
