@@ -38,6 +38,7 @@ import org.zenvenix.player.util.CommonUtil;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import rx.Single;
@@ -52,7 +53,7 @@ import timber.log.Timber;
  * rejections rather than rely on onError.
  */
 public class ApiRepository {
-    private static ApiRepository instance;
+    private static volatile ApiRepository instance;
     /**
      * Static so TourSubscriber and TourCallback can reach it through getApiService(). It is
      * assigned by the constructor, so it stays null until getInstance has run once.
@@ -91,15 +92,15 @@ public class ApiRepository {
 
     /**
      * Reads the error body and returns the first entry of its "message" array. For example,
-     * {"message":["Invalid OTP"]} gives "Invalid OTP". It returns null when reading or parsing
-     * throws IOException or JSONException.
+     * {"message":["Invalid OTP"]} gives "Invalid OTP". It returns null when the body can't be read
+     * or parsed, or has no "message" array.
      */
     private String getMessageFromResponse(@NonNull ResponseBody errorBody) {
         String errorMessage = null;
         try {
             String json = errorBody.string();
             JSONObject jObjError = new JSONObject(json);
-            errorMessage = jObjError.optJSONArray("message").getString(0);
+            errorMessage = jObjError.getJSONArray("message").getString(0);
         } catch (IOException | JSONException e) {
             if (CommonUtil.isDebug)
                 Timber.e("Exception caught in getMessageFromResponse %s", e.getMessage());
@@ -379,8 +380,9 @@ public class ApiRepository {
 
     /**
      * Only a 2xx reply with non-null data and a code of 1000 or 1015 reaches onSuccess. Every
-     * other HTTP response is only logged under the "PlayerSDK" tag. Transport failures and
-     * exceptions thrown while starting the call go to onError.
+     * other HTTP response goes to onError, and a non-2xx one or one without data is also logged
+     * under the "PlayerSDK" tag. Transport failures and exceptions thrown while starting the call
+     * go to onError too.
      */
     public Single<LogInResponse> logInWithKeys(LogInBody logInBody) {
         return Single.create(subscriber -> {
@@ -394,9 +396,12 @@ public class ApiRepository {
                                 subscriber.onSuccess(logInResponse);
                             } else if (response.body().code == 1015){
                                 subscriber.onSuccess(logInResponse);
+                            } else {
+                                subscriber.onError(new Throwable("Sign-in with keys refused with code " + logInResponse.code));
                             }
                         } else {
                             Log.e("PlayerSDK", "OrganizationKey Or SecretKey  Invalid");
+                            subscriber.onError(new Throwable("OrganizationKey Or SecretKey  Invalid"));
                         }
                     }
 
@@ -453,8 +458,8 @@ public class ApiRepository {
     }
 
     /**
-     * A non-2xx reply is logged with its HTTP status code, and its error body is not read. Unlike
-     * the login calls, there is no JSON-to-onSuccess path here.
+     * A non-2xx reply is logged with its HTTP status code and goes to onError as an HttpException;
+     * its error body is not read. Unlike the login calls, there is no JSON-to-onSuccess path here.
      */
     public Single<RegisterClientApiResponse> registerClient(String clientId) {
         return Single.create(new Single.OnSubscribe<RegisterClientApiResponse>() {
@@ -470,7 +475,7 @@ public class ApiRepository {
                             subscriber.onSuccess(registerClientApiResponse);
                         } else {
                             Log.e("error", "Failed to postRegisterClint Error code" + response.code());
-                            subscriber.onError(null);
+                            subscriber.onError(new HttpException(response));
                         }
                     }
 
@@ -485,7 +490,7 @@ public class ApiRepository {
 
     /**
      * Same handling as registerClient: a 2xx reply emits the body, and anything else is logged
-     * with its status code.
+     * with its status code and goes to onError.
      */
     public Single<ClientSecretApiResponse> getClientSecret(String refId, ClientSecretBody body) {
         return Single.create(new Single.OnSubscribe<ClientSecretApiResponse>() {
@@ -501,7 +506,7 @@ public class ApiRepository {
                             subscriber.onSuccess(registerClientApiResponse);
                         } else {
                             Log.e("error", "Failed to getClientSecret Error code" + response.code());
-                            subscriber.onError(null);
+                            subscriber.onError(new HttpException(response));
                         }
                     }
 
@@ -531,7 +536,7 @@ public class ApiRepository {
                             subscriber.onSuccess(registerClientApiResponse);
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code());
-                            subscriber.onError(null);
+                            subscriber.onError(new HttpException(response));
                         }
                     }
 
@@ -545,7 +550,7 @@ public class ApiRepository {
     }
 
     /**
-     * pushEventBody is sent as a raw String. Only the status code is logged on a non-2xx reply.
+     * pushEventBody is sent as a raw String. A non-2xx reply is handled as in registerClient.
      */
     public Single<PushClientApiResponse> pushEvent(String refId, String pushEventBody) {
         return Single.create(subscriber -> apiService.pushEvent(refId, pushEventBody, new Callback<PushClientApiResponse>() {
@@ -556,7 +561,7 @@ public class ApiRepository {
                     subscriber.onSuccess(registerClientApiResponse);
                 } else {
                     Log.e("error", "Failed to post PushEvent Error code" + response.code());
-                    subscriber.onError(null);
+                    subscriber.onError(new HttpException(response));
                 }
             }
 
@@ -613,8 +618,9 @@ public class ApiRepository {
                         // An unreadable body is reported as a null result
                         subscriber.onSuccess(null);
                     } else {
-                        Timber.e("Auto sync failed due to %s", getMessageFromResponse(response.errorBody()));
-                        subscriber.onError(new Throwable(getMessageFromResponse(response.errorBody())));
+                        String message = getMessageFromResponse(response.errorBody());
+                        Timber.e("Auto sync failed due to %s", message);
+                        subscriber.onError(new Throwable(message));
                     }
                 }
 

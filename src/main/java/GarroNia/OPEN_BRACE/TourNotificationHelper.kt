@@ -88,7 +88,7 @@ object TourNotificationHelper {
 
     /**
      * Failures while showing, including a context that is not an AppCompatActivity, are logged and
-     * swallowed.
+     * swallowed, and clear the showing flag so that a later call can show the dialog.
      */
     private fun showNotificationDialog(context: Activity, notificationList: List<Tour>) {
         try {
@@ -99,6 +99,7 @@ object TourNotificationHelper {
             )
         } catch (e: Exception) {
             Timber.e("Exception caught in showNotification ${e.message}")
+            IPSDKNotificationDialog.isShowing = false
         }
     }
 

@@ -61,4 +61,21 @@ class GuideAnalyticsTest {
         assertEquals(listOf("start", "help", "help", "profile"), keywords(sent[1]))
         assertEquals(2, sent.size)
     }
+
+    @Test
+    fun aTooltipPushListsEachTooltipOnceAndLeavesTheSearchQueue() {
+        val host = signedInHost()
+        val since = StubServer.received.size
+        val events = LogGuideEvent(host)
+        events.collectSearchEvent("start", "2", false, "search-box")
+        repeat(2) { events.addTooltipEvent("2012", "guidance", "https://google.com") }
+        events.callAnalyticsAPI(0, "201", "app-1", "mi_tooltip_shown")
+        waitUntil { StubServer.bodies("/events", since).size == 1 }
+        val tooltips = payloads(StubServer.bodies("/events", since)[0]).single().getJSONObject("miscellaneous").getJSONArray("tooltips_details")
+        assertEquals(listOf(1, 2), listOf(tooltips.length(), tooltips.getJSONObject(0).getJSONArray("tooltip_play_instances").length()))
+        repeat(25) { Thread.sleep(20); idleFor(10) }
+        events.pushSearchInsights()
+        waitUntil { StubServer.bodies("/events", since).size == 2 }
+        assertEquals(listOf("start"), keywords(StubServer.bodies("/events", since)[1]))
+    }
 }

@@ -3,6 +3,8 @@ package org.zenvenix.player
 import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.RestfulService
 
+import okhttp3.ResponseBody
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.zenvenix.example.waitUntil
+import org.zenvenix.player.restapi.model.ClientSecretBody
 import org.zenvenix.player.restapi.model.LogInBody
 import org.zenvenix.player.restapi.model.SSOLoginBody
 import org.zenvenix.player.util.CommonUtil
@@ -36,6 +39,9 @@ class RestClientTest {
         val unknownTour = await(api().getTour("999")).getOrThrow()
         assertEquals(listOf(1404, "Tour not found"), listOf(unknownTour.code, unknownTour.message!!.first()))
         assertEquals("Unknown application", await(api().getApplication("nope")).exceptionOrNull()?.message)
+        // a refused client call carries its status; a message that is no list gives no message
+        assertEquals("HTTP 403 Forbidden", await(api().getClientSecret("nope", ClientSecretBody("nope"))).exceptionOrNull()?.message)
+        assertNull(ApiRepository.getErrorMessage(api(), ResponseBody.create(null, """{"message":"Invalid OTP"}""")))
     }
 
     @Test
@@ -43,11 +49,12 @@ class RestClientTest {
         val service = RestfulService.getInstance(RuntimeEnvironment.getApplication())
         service.setJwtToken(CommonUtil.buildAuthToken("acme-key", "acme-secret")!!)
         assertEquals(1000, await(api().logInWithKeys(LogInBody())).getOrThrow().code)
-        // Globex answers 2xx with code 1016 (no guest access); a wrong secret gets a 401: neither is delivered
-        for (keys in listOf("globex-key" to "globex-secret", "acme-key" to "wrong")) {
+        // Globex answers 2xx with code 1016 (no guest access); a wrong secret gets a 401: both are refusals
+        val refusals = listOf("globex-key" to "globex-secret", "acme-key" to "wrong").map { keys ->
             service.setJwtToken(CommonUtil.buildAuthToken(keys.first, keys.second)!!)
-            assertEquals("Timed out", runCatching { await(api().logInWithKeys(LogInBody()), 1500) }.exceptionOrNull()?.message)
+            await(api().logInWithKeys(LogInBody())).exceptionOrNull()?.message
         }
+        assertEquals(listOf("Sign-in with keys refused with code 1016", "OrganizationKey Or SecretKey  Invalid"), refusals)
         service.reset()
     }
 

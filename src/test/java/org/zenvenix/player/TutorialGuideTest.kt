@@ -5,16 +5,23 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.FrameLayout
 
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.zenvenix.example.HostActivity
 import org.zenvenix.example.waitUntil
+import org.zenvenix.player.feature.tutorial.view.IPSDKTutorialDialog
 import org.zenvenix.player.util.CommonUtil
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,5 +105,41 @@ class TutorialGuideTest {
         idleFor(500)
         assertTrue(dialog.requireView().text(R.id.tvStepCount).isEmpty())
         assertFalse(StubServer.received.drop(since).any { it.getString("path") == "/tours/103" })
+    }
+
+    @Test
+    fun stepsFetchedAfterTheCloseAreDropped() {
+        val host = signedInHost()
+        val since = StubServer.received.size
+        val dialog = host.openTutorial("103")
+        host.supportFragmentManager.executePendingTransactions()
+        dialog.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
+        host.supportFragmentManager.executePendingTransactions()
+        waitUntil { StubServer.received.drop(since).any { it.getString("path") == "/tours/103" } }
+        repeat(25) { Thread.sleep(20); idleFor(10) }
+        assertNull(dialog.view)
+    }
+
+    @Test
+    fun closingAVideoStepReleasesItsPlayer() {
+        val dialog = signedInHost().openTutorial("101")
+        waitUntil { dialog.view != null }
+        repeat(2) { dialog.requireView().findViewById<View>(R.id.btTutorialNext).performClick() }
+        val player = dialog.requireView().findViewById<PlayerView>(R.id.exo_videoTutorial_view).player!!
+        dialog.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
+        waitUntil { dialog.view == null }
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+    }
+
+    @Test
+    fun aRecreatedGuideShowsItsTourAgain() {
+        signedInHost()
+        val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        controller.get().openTutorial("102")
+        controller.get().supportFragmentManager.executePendingTransactions()
+        controller.recreate()
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag("tutorial") as IPSDKTutorialDialog
+        waitUntil { dialog.view != null }
+        assertEquals("Step :  1/2", dialog.requireView().text(R.id.tvStepCount))
     }
 }

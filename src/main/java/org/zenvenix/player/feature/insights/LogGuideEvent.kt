@@ -117,16 +117,16 @@ class LogGuideEvent(private val context: Context) {
      *
      */
     @Keep
-    private fun callInsightAnalyticsForMIGuidePlay(insightAnalyticsPushClientBody: String) {
+    private fun callInsightAnalyticsForMIGuidePlay(insightAnalyticsPushClientBody: String, sentSearches: List<Any> = emptyList()) {
         InsightUtils.logBody(context, insightAnalyticsPushClientBody)
         // Registered before sendBody so the response to this send reaches it.
         repository.setResponseCallback(object : PushResponseCallback {
             override fun onSuccess(pushClientApiResponse: PushClientApiResponse) {
                 Timber.e("pushClientApiResponse Success ${pushClientApiResponse.status}")
-                // This clears the class-level search queue, not the local list in
-                // callAnalyticsAPI, so any successful push also empties it. On failure the queue
-                // is kept for a later pushSearchInsights.
-                payloads.clear()
+                // Takes only the searches this push carried off the class-level queue; a guide or
+                // tooltip push carries none. On failure the queue is kept for a later
+                // pushSearchInsights.
+                payloads.removeAll(sentSearches)
             }
 
             override fun onFailure(message: String?) {
@@ -200,7 +200,6 @@ class LogGuideEvent(private val context: Context) {
             tooltips.firstOrNull { it.tooltipId == step_id }
         insightTooltipDetails?.let {
             it.tooltipPlayInstances.add(PlayInsight())
-            tooltips.add(it)
         } ?: kotlin.run {
             tooltip.tooltipPlayInstances.add(PlayInsight())
             tooltips.add(tooltip)
@@ -314,7 +313,7 @@ class LogGuideEvent(private val context: Context) {
             val insightsBody = getInsightsBody(payloads)
             val insightAnalyticsPushClientBody: String =
                 Gson().toJson(insightsBody)
-            callInsightAnalyticsForMIGuidePlay(insightAnalyticsPushClientBody)
+            callInsightAnalyticsForMIGuidePlay(insightAnalyticsPushClientBody, ArrayList(payloads))
         }
     }
 

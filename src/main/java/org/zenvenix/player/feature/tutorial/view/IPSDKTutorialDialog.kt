@@ -243,9 +243,10 @@ class IPSDKTutorialDialog : DialogFragment() {
             val stepList = PlayerStepListRepository(context)
             stepList.setCallback(object : TourPostCallback {
                 override fun onTourPosted(tour: TourPostTour) {
-                    // Replaces the list; stepIndex is still 0 from onViewCreated.
+                    // Replaces the list; stepIndex is still 0 from onViewCreated. A guide closed
+                    // while the steps were fetched has no view left to show them in.
                     steps = tour.steps
-                    if (steps.size > 0)
+                    if (steps.size > 0 && view != null)
                         showStep(steps[stepIndex])
                     hideProgress()
                 }
@@ -301,7 +302,8 @@ class IPSDKTutorialDialog : DialogFragment() {
 
 
     /**
-     * Stops playback without releasing; the player is freed only by the next showStep.
+     * Stops playback without releasing; the player is freed by the next showStep or when the view
+     * is destroyed.
      */
     private fun pausePlayer() {
         player?.let {
@@ -378,8 +380,9 @@ class IPSDKTutorialDialog : DialogFragment() {
     }
 
     /**
-     * Must be called before the view is created, because onViewCreated reads the lateinit tour. An
-     * empty step list leaves steps as they were.
+     * Must be called before the view is created, because onViewCreated reads the lateinit tour; a
+     * recreated dialog sets it again from its saved state. An empty step list leaves steps as they
+     * were.
      */
     fun setTour(tourData: Tour) {
         this.tour = tourData
@@ -391,6 +394,12 @@ class IPSDKTutorialDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         dialogOpen = true
+        savedInstanceState?.getString("tour")?.let { setTour(Gson().fromJson(it, Tour::class.java)) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("tour", Gson().toJson(tour))
     }
 
     override fun onCreateView(
@@ -444,6 +453,7 @@ class IPSDKTutorialDialog : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         dialogOpen = false
+        releasePlayer()
         // Brings back the launcher view and tooltip only when no tutorial guide is still running.
         if (!PlayerService.tutorialGuide.isRunning()) {
             showTutorialViewDelayed()
