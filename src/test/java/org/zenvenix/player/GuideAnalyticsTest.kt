@@ -53,7 +53,7 @@ class GuideAnalyticsTest {
         events.collectSearchEvent("profile", "1", true, "search-box")
         events.pushSearchInsights()
         waitUntil { StubServer.bodies("/events", since).size == 2 }
-        repeat(25) { Thread.sleep(20); idleFor(10) }
+        awaitReplies()
         events.pushSearchInsights()
         idleFor(500)
         val sent = StubServer.bodies("/events", since)
@@ -73,7 +73,7 @@ class GuideAnalyticsTest {
         waitUntil { StubServer.bodies("/events", since).size == 1 }
         val tooltips = payloads(StubServer.bodies("/events", since)[0]).single().getJSONObject("miscellaneous").getJSONArray("tooltips_details")
         assertEquals(listOf(1, 2), listOf(tooltips.length(), tooltips.getJSONObject(0).getJSONArray("tooltip_play_instances").length()))
-        repeat(25) { Thread.sleep(20); idleFor(10) }
+        awaitReplies()
         events.pushSearchInsights()
         waitUntil { StubServer.bodies("/events", since).size == 2 }
         assertEquals(listOf("start"), keywords(StubServer.bodies("/events", since)[1]))

@@ -66,4 +66,7 @@ fun <T> await(single: Single<T>, timeoutMs: Long = 10_000): Result<T> {
 /** Runs the main looper for a stretch of Robolectric's clock, as delayed posts need. */
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+/** Lets half a second of real time pass with the main looper running, for replies that nothing on screen waits for. */
+fun awaitReplies() = repeat(25) { Thread.sleep(20); idleFor(10) }
+
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -116,7 +116,7 @@ class TutorialGuideTest {
         dialog.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
         host.supportFragmentManager.executePendingTransactions()
         waitUntil { StubServer.received.drop(since).any { it.getString("path") == "/tours/103" } }
-        repeat(25) { Thread.sleep(20); idleFor(10) }
+        awaitReplies()
         assertNull(dialog.view)
     }
 
