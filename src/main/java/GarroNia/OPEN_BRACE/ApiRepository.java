@@ -161,7 +161,7 @@ public class ApiRepository {
 
                         @Override
                         public void onFailure(Call<LogInResponse> call, Throwable t) {
-                            Timber.e("logInBody API Response Failure ==>> " + t.getMessage(), new Object[0]);
+                            Timber.e("logInBody API Response Failure ==>> " + t.getMessage());
                             subscriber.onError(t);
                         }
                     });
@@ -193,7 +193,6 @@ public class ApiRepository {
                             // and onError mutually exclusive here.
                             JSONObject jObjError = getResponse(response.errorBody());
                             if (jObjError != null) {
-                                jObjError.toString();
                                 Gson gson = new Gson();
                                 LogInResponse logInResponse = gson.fromJson(jObjError.toString(), LogInResponse.class);
                                 subscriber.onSuccess(logInResponse);
@@ -209,7 +208,7 @@ public class ApiRepository {
                     @Override
                     public void onFailure(Call<LogInResponse> call, Throwable t) {
                         if (CommonUtil.isDebug)
-                            Timber.e("SSO logInBody API Response Failure ==>> " + t.getMessage(), new Object[0]);
+                            Timber.e("SSO logInBody API Response Failure ==>> " + t.getMessage());
                         // The reset is also needed on transport failure, because onResponse never
                         // runs in that case.
                         RestfulService.getInstance(context).resetOrganizationKey();
@@ -251,7 +250,7 @@ public class ApiRepository {
                     @Override
                     public void onFailure(Call<LogoutResponse> call, Throwable t) {
                         if (CommonUtil.isDebug)
-                            Timber.e("logInBody API Response Failure ==>> " + t.getMessage(), new Object[0]);
+                            Timber.e("logInBody API Response Failure ==>> " + t.getMessage());
                         subscriber.onError(t);
                     }
                 });
@@ -290,7 +289,7 @@ public class ApiRepository {
 
                     @Override
                     public void onFailure(Call<CDNSignatureResponse> call, Throwable t) {
-                        Timber.e("cdnSignatureResponse API Response Failure ==>> " + t.getMessage(), new Object[0]);
+                        Timber.e("cdnSignatureResponse API Response Failure ==>> " + t.getMessage());
                         subscriber.onError(t);
                     }
                 });
@@ -329,7 +328,7 @@ public class ApiRepository {
 
                     @Override
                     public void onFailure(Call<LogInResponse> call, Throwable t) {
-                        Timber.e("Verify Otp API Response Failure ==>> " + t.getMessage(), new Object[0]);
+                        Timber.e("Verify Otp API Response Failure ==>> " + t.getMessage());
                         subscriber.onError(t);
                     }
                 });
@@ -367,7 +366,7 @@ public class ApiRepository {
 
                     @Override
                     public void onFailure(Call<LogInResponse> call, Throwable t) {
-                        Timber.e("Resend Verify Otp API Response Failure ==>> " + t.getMessage(), new Object[0]);
+                        Timber.e("Resend Verify Otp API Response Failure ==>> " + t.getMessage());
                         subscriber.onError(t);
                     }
                 });
@@ -407,12 +406,12 @@ public class ApiRepository {
 
                     @Override
                     public void onFailure(Call<LogInResponse> call, Throwable t) {
-                            Timber.e("logInBody API Response Failure ==>> " + t.getMessage(), new Object[0]);
+                            Timber.e("logInBody API Response Failure ==>> " + t.getMessage());
                         subscriber.onError(t);
                     }
                 });
             } catch (Exception e) {
-                Timber.e(e.getMessage(), new Object[0]);
+                Timber.e(e.getMessage());
                 subscriber.onError(e);
             }
         });

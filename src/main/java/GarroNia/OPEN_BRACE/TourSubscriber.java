@@ -26,7 +26,7 @@ public class TourSubscriber implements Single.OnSubscribe<TourApiResponse> {
 
             // The service is static, so ApiRepository.getInstance must already have run before
             // this call.
-            ApiRepository.getApiService().getTour(tourId, new TourCallback(TourSubscriber.this, subscriber));
+            ApiRepository.getApiService().getTour(tourId, new TourCallback(this, subscriber));
 
         } catch (Exception e) {
 
