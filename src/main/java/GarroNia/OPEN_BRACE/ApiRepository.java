@@ -232,15 +232,15 @@ public class ApiRepository {
                     @Override
                     public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
                         if (response.isSuccessful()) {
-                            LogoutResponse logInResponse = response.body();
-                            subscriber.onSuccess(logInResponse);
+                            LogoutResponse logoutResponse = response.body();
+                            subscriber.onSuccess(logoutResponse);
                         } else {
                             assert response.errorBody() != null;
                             JSONObject jObjError = getResponse(response.errorBody());
                             if (jObjError != null) {
                                 Gson gson = new Gson();
-                                LogoutResponse logInResponse = gson.fromJson(jObjError.toString(), LogoutResponse.class);
-                                subscriber.onSuccess(logInResponse);
+                                LogoutResponse logoutResponse = gson.fromJson(jObjError.toString(), LogoutResponse.class);
+                                subscriber.onSuccess(logoutResponse);
                                 return;
                             }
                             subscriber.onError(new Throwable(getMessageFromResponse(response.errorBody())));
@@ -279,8 +279,8 @@ public class ApiRepository {
                             JSONObject jObjError = getResponse(response.errorBody());
                             if (jObjError != null) {
                                 Gson gson = new Gson();
-                                CDNSignatureResponse logInResponse = gson.fromJson(jObjError.toString(), CDNSignatureResponse.class);
-                                subscriber.onSuccess(logInResponse);
+                                CDNSignatureResponse cdnSignatureResponse = gson.fromJson(jObjError.toString(), CDNSignatureResponse.class);
+                                subscriber.onSuccess(cdnSignatureResponse);
                                 return;
                             }
                             subscriber.onError(new Throwable(getMessageFromResponse(response.errorBody())));
@@ -501,8 +501,8 @@ public class ApiRepository {
                     @Override
                     public void onResponse(Call<ClientSecretApiResponse> call, Response<ClientSecretApiResponse> response) {
                         if (response.isSuccessful()) {
-                            ClientSecretApiResponse registerClientApiResponse = response.body();
-                            subscriber.onSuccess(registerClientApiResponse);
+                            ClientSecretApiResponse clientSecretApiResponse = response.body();
+                            subscriber.onSuccess(clientSecretApiResponse);
                         } else {
                             Log.e("error", "Failed to getClientSecret Error code" + response.code());
                             subscriber.onError(new HttpException(response));
@@ -531,8 +531,8 @@ public class ApiRepository {
                     @Override
                     public void onResponse(Call<PushClientApiResponse> call, Response<PushClientApiResponse> response) {
                         if (response.isSuccessful()) {
-                            PushClientApiResponse registerClientApiResponse = response.body();
-                            subscriber.onSuccess(registerClientApiResponse);
+                            PushClientApiResponse pushClientApiResponse = response.body();
+                            subscriber.onSuccess(pushClientApiResponse);
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code());
                             subscriber.onError(new HttpException(response));
@@ -556,8 +556,8 @@ public class ApiRepository {
             @Override
             public void onResponse(Call<PushClientApiResponse> call, Response<PushClientApiResponse> response) {
                 if (response.isSuccessful()) {
-                    PushClientApiResponse registerClientApiResponse = response.body();
-                    subscriber.onSuccess(registerClientApiResponse);
+                    PushClientApiResponse pushClientApiResponse = response.body();
+                    subscriber.onSuccess(pushClientApiResponse);
                 } else {
                     Log.e("error", "Failed to post PushEvent Error code" + response.code());
                     subscriber.onError(new HttpException(response));
