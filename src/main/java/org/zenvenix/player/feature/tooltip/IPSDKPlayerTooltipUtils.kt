@@ -58,8 +58,8 @@ class IPSDKPlayerTooltipUtils {
             context = activity
             tooltipContainer = helper.getRootLayout()
             if (this.tour.steps != null) {
-                for (steps in this.tour.steps) {
-                    showStep(steps)
+                for (step in this.tour.steps) {
+                    showStep(step)
                 }
             } else {
                 fetchTourSteps(this.context, this.tour.tour_id)
@@ -70,10 +70,10 @@ class IPSDKPlayerTooltipUtils {
     private fun showStep(tourSteps: TourSteps) {
         val eventData = buildEventData(tourSteps)
 
-        val uiView = helper.getCurrentActivity()?.let { helper.findTargetView(it, helper.getRootLayout(), eventData) }
+        val targetView = helper.getCurrentActivity()?.let { helper.findTargetView(it, helper.getRootLayout(), eventData) }
         // A step gets an icon only when its target view is found and visible on screen at this
         // moment.
-        uiView?.takeIf { helper.isVisibleOnScreen(it) }?.let { view ->
+        targetView?.takeIf { helper.isVisibleOnScreen(it) }?.let { view ->
             attachStepView(view, eventData)
         }
         helper.getRootLayout()?.let { viewGroup ->
@@ -167,10 +167,10 @@ class IPSDKPlayerTooltipUtils {
             // value waits for a tap on the icon.
             if (it.smartTipInfo.getSmartTipDisplayOn() ==  "on_screen_load") {
                 Handler(Looper.getMainLooper()).postDelayed({
-                    tooltipContainer?.let { childCount ->
+                    tooltipContainer?.let { container ->
                         val position =
                             smartTipPositionToIndex(it.smartTipInfo.getSmartTipTitlePosition())
-                        applyTooltipLayout(iconView, position, tooltipView, childCount, it.step_id)
+                        applyTooltipLayout(iconView, position, tooltipView, container, it.step_id)
                     }
 
                 }, 10)
@@ -201,10 +201,10 @@ class IPSDKPlayerTooltipUtils {
                     if (smartTipView != null) {
                         smartTipView.dismiss()
                     } else {
-                        tooltipContainer?.let { childCount ->
+                        tooltipContainer?.let { container ->
                             val position =
                                 smartTipPositionToIndex((iconView.tag as EventData).smartTipInfo.getSmartTipTitlePosition())
-                            applyTooltipLayout(iconView, position, tooltipView, childCount, (iconView.tag as EventData).step_id)
+                            applyTooltipLayout(iconView, position, tooltipView, container, (iconView.tag as EventData).step_id)
                         }
                     }
 
@@ -247,22 +247,22 @@ class IPSDKPlayerTooltipUtils {
         // This tag lets the click toggle and hideStepView find the tooltip again.
         tooltip.tag = "tooltipTitle_" + stepId
 
-        val rectFContyControl = helper.getViewRect(iconView)
-        val rectFVtyControl1 = helper.getViewRect(viewGroup)
+        val iconRect = helper.getViewRect(iconView)
+        val containerRect = helper.getViewRect(viewGroup)
 
         // The tooltip's bounds are read half a second later, after it has been placed, so any
         // overflow can be measured.
         Handler(Looper.getMainLooper()).postDelayed({
 
-            val rectFParent = helper.getViewRect(tooltipView)
+            val tooltipRect = helper.getViewRect(tooltipView)
 
             // A right-side tooltip that runs past the container's right edge is narrowed to the
             // space right of the icon minus 70 px. For example, with the container right at 1080
             // and the icon right at 900, the width becomes 110 px.
             if (position == 2) {
-                if (rectFParent.right > rectFVtyControl1.right) {
+                if (tooltipRect.right > containerRect.right) {
                     val layoutParams = LinearLayout.LayoutParams(
-                        rectFVtyControl1.right - rectFContyControl.right - 70,
+                        containerRect.right - iconRect.right - 70,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                     tooltipView.layoutParams = layoutParams
@@ -276,9 +276,9 @@ class IPSDKPlayerTooltipUtils {
             } else if (position == 0) {
                 // A left-side tooltip that runs past the container's left edge is narrowed to the
                 // space left of the icon minus 70 px.
-                if (rectFParent.left < rectFVtyControl1.left) {
+                if (tooltipRect.left < containerRect.left) {
                     val layoutParams = LinearLayout.LayoutParams(
-                        rectFContyControl.left - rectFVtyControl1.left - 70,
+                        iconRect.left - containerRect.left - 70,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                     tooltipView.layoutParams = layoutParams
@@ -300,49 +300,49 @@ class IPSDKPlayerTooltipUtils {
     }
 
     private fun createIconView(icon: String, position: String, targetView: View, viewGroup: ViewGroup?): ImageView {
-        val rectF = helper.getViewRect(targetView)
+        val targetRect = helper.getViewRect(targetView)
 
-        val uiImageView = ImageView(context)
+        val iconView = ImageView(context)
         val layoutParams = LinearLayout.LayoutParams(CommonUtil.dpToPx(context, iconSize), CommonUtil.dpToPx(context, iconSize))
-        uiImageView.layoutParams = layoutParams
+        iconView.layoutParams = layoutParams
 
-        ImageLoader.instance.load(context, CommonUtil.resolveIconPath(context, icon), uiImageView)
+        ImageLoader.instance.load(context, CommonUtil.resolveIconPath(context, icon), iconView)
 
-        val x = rectF.left.toFloat()
-        val y = rectF.top.toFloat()
+        val x = targetRect.left.toFloat()
+        val y = targetRect.top.toFloat()
 
         // The icon sits just outside the target on the named side, centred along that side. For
         // "left" with iconSize 40, the icon's right edge meets the target's left edge and y = top
         // + height/2 - px(20 dp). An unmatched position leaves the icon at (0, 0).
         when (position) {
             "left" -> {
-                uiImageView.x = x - (CommonUtil.dpToPx(context, iconSize))
-                uiImageView.y = y + rectF.height() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
+                iconView.x = x - (CommonUtil.dpToPx(context, iconSize))
+                iconView.y = y + targetRect.height() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
 
             }
 
             "top" -> {
-                uiImageView.x = x + rectF.width() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
-                uiImageView.y = y - CommonUtil.dpToPx(context, iconSize)
+                iconView.x = x + targetRect.width() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
+                iconView.y = y - CommonUtil.dpToPx(context, iconSize)
 
             }
 
             "right" -> {
-                uiImageView.x = x + rectF.width()
-                uiImageView.y = y + rectF.height() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
+                iconView.x = x + targetRect.width()
+                iconView.y = y + targetRect.height() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
 
             }
 
             "bottom" -> {
-                uiImageView.x = x + rectF.width() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
-                uiImageView.y = y + rectF.height()
+                iconView.x = x + targetRect.width() / 2 - CommonUtil.dpToPx(context, iconSize / 2)
+                iconView.y = y + targetRect.height()
             }
         }
 
-        return uiImageView
+        return iconView
     }
 
-    private fun fetchTourSteps(context: Context, destinationTourId: String) {
+    private fun fetchTourSteps(context: Context, tourId: String) {
         val appSessionManager = AppSessionManager(context)
 
         // Check for network connectivity
@@ -363,8 +363,8 @@ class IPSDKPlayerTooltipUtils {
 
                     // The stored tour_id is a String, so the posted id is compared through
                     // toString().
-                    for ((index, destinationTourOnChart) in tours.withIndex()) {
-                        if (destinationTourOnChart.tour_id == tourPostTour.tour_id.toString()) {
+                    for ((index, storedTour) in tours.withIndex()) {
+                        if (storedTour.tour_id == tourPostTour.tour_id.toString()) {
                             // Update the tour with the new data
                             val gson = Gson()
                             // The JSON round trip turns the posted tour into a Tour so that it can
@@ -373,8 +373,8 @@ class IPSDKPlayerTooltipUtils {
                             tours[index] = gson.fromJson(json, Tour::class.java)
 
                             // Show each step in this tour
-                            for (steps in tourPostTour.steps) {
-                                showStep(steps)
+                            for (step in tourPostTour.steps) {
+                                showStep(step)
                             }
                         }
                     }
@@ -392,7 +392,7 @@ class IPSDKPlayerTooltipUtils {
             })
 
             // Fetch steps for the specified tour
-            repository.fetchTour(destinationTourId)
+            repository.fetchTour(tourId)
         }
     }
 
@@ -450,8 +450,8 @@ class IPSDKPlayerTooltipUtils {
         val toursToDisplay = getSmartTipTours(activity)
         for (tour in toursToDisplay) {
             tour.steps?.let {
-                for (steps in it) {
-                    hideStepView(activity, steps)
+                for (step in it) {
+                    hideStepView(activity, step)
                 }
             }
         }
