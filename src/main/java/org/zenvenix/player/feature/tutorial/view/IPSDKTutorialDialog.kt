@@ -124,8 +124,7 @@ class IPSDKTutorialDialog : DialogFragment() {
         } else if (stepSetting.stepType == "image") {
             showImage(step)
         } else if (stepSetting.stepType == "text") {
-            val description = step.step_description
-            showText(description)
+            showText(step.step_description)
         }else if (stepSetting.stepType == "pdf"){
             requireView().findViewById<AppCompatTextView>(R.id.tvTutorialTitle).text=
                 getString(R.string.ipsdk_pdf_view)
@@ -172,9 +171,8 @@ class IPSDKTutorialDialog : DialogFragment() {
         view?.findViewById<AppCompatTextView>(R.id.tv_Tutorial_preview_guide_title)?.text =
             step.step_description
 
-        // This local shadows the player field; it is the PlayerView, not the ExoPlayer.
-        val player = requireView().findViewById<PlayerView>(R.id.exo_videoTutorial_view)
-        playVideo(player, step.step_video_url)
+        val playerView = requireView().findViewById<PlayerView>(R.id.exo_videoTutorial_view)
+        playVideo(playerView, step.step_video_url)
     }
 
     private fun showText(description: String) {
@@ -321,9 +319,9 @@ class IPSDKTutorialDialog : DialogFragment() {
 
 
 
-    private fun setBackgroundOpacity(isOpac: Boolean) {
+    private fun setBackgroundOpacity(isOpaque: Boolean) {
         val dr: Drawable = ColorDrawable(Color.BLACK)
-        if (isOpac) {
+        if (isOpaque) {
             // Alpha is out of 255: 225 gives about 88% black, and 30 about 12%.
             dr.alpha = 225
         } else {
