@@ -145,8 +145,8 @@ class LogGuideEvent(private val context: Context) {
     @Keep
     private fun getScreenSize(context: Context): ScreenSize {
         return ScreenSize().apply {
-            height = InsightUtils.screenHeight(context).toInt()
-            width = InsightUtils.screenWidth(context).toInt()
+            height = InsightUtils.screenHeight(context)
+            width = InsightUtils.screenWidth(context)
         }
     }
 
@@ -232,7 +232,7 @@ class LogGuideEvent(private val context: Context) {
         // miscellaneous is a SearchInsight.
         if (payloads.size > 0) {
             val searchInsightsLast =
-                (payloads[(payloads.size) - 1] as InsightEventPayload).miscellaneous as SearchInsight
+                (payloads[payloads.size - 1] as InsightEventPayload).miscellaneous as SearchInsight
             // A repeat of the last keyword replaces that entry only if it was not clicked. "abc"
             // unclicked then "abc" leaves one entry; "abc" clicked then "abc" leaves two.
             if (searchInsightsLast.searchKeyword == searchKeyword && searchInsightsLast.searchResultClicked == false) {
@@ -259,8 +259,8 @@ class LogGuideEvent(private val context: Context) {
         var eventStartTime = 0L
         var eventEndTime = 0L
         if (stepsDetails.size > 0) {
-            eventStartTime = stepsDetails[0]?.eventStartTime!!
-            eventEndTime = stepsDetails[stepsDetails.size - 1]?.eventEndTime!!
+            eventStartTime = stepsDetails[0].eventStartTime
+            eventEndTime = stepsDetails[stepsDetails.size - 1].eventEndTime
         }
         // Only "mi_tutorial_guide_play" gets tutorial details; every other event type is sent as a
         // tooltip event.

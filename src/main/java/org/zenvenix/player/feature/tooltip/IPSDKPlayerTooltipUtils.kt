@@ -180,7 +180,7 @@ class IPSDKPlayerTooltipUtils {
                     val logGuideEvent = LogGuideEvent(this.context)
                     logGuideEvent.addTooltipEvent(
                         (iconView.tag as EventData).step_id,
-                        "guidance",
+                        LogGuideEvent.EVENT_GUIDANCE,
                         "https://google.com"
                     )
 

@@ -102,9 +102,9 @@ class IPSDKTutorialDialog : DialogFragment() {
         // example, stepWidth 80 on a 1080 px screen gives 864 px, and stepHeight 50 with 2400 px
         // minus a 100 px status bar gives 1150 px. Multiplying before dividing keeps integer
         // precision.
-        val width = stepSetting.stepWidth.toInt() * CommonUtil.getScreenWidth(requireActivity()) / 100
+        val width = stepSetting.stepWidth * CommonUtil.getScreenWidth(requireActivity()) / 100
         val height =
-            (stepSetting.stepHeight.toInt() * (CommonUtil.getScreenHeight(requireActivity()) - statusBarHeight)) / 100
+            (stepSetting.stepHeight * (CommonUtil.getScreenHeight(requireActivity()) - statusBarHeight)) / 100
         val params = FrameLayout.LayoutParams(width, height)
         params.gravity = Gravity.CENTER
         // PDF steps keep the container's current layout params; only other step types are resized.
@@ -235,7 +235,7 @@ class IPSDKTutorialDialog : DialogFragment() {
      */
     private fun loadSteps(context: Context, tourId: String) {
         showProgress()
-        if (NetworkChecker.isConnected((context))) {
+        if (NetworkChecker.isConnected(context)) {
             val restfulService = RestfulService.getInstance(activity)
             restfulService.setAccessToken(appSessionManager.user.accesstoken)
             val stepList = PlayerStepListRepository(context)
@@ -306,7 +306,6 @@ class IPSDKTutorialDialog : DialogFragment() {
     private fun pausePlayer() {
         player?.let {
             it.playWhenReady = false
-            it.playbackState
         }
     }
 
