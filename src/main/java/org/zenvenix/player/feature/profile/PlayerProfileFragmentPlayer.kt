@@ -232,11 +232,11 @@ class PlayerProfileFragmentPlayer : BaseFragment(),PushClientCallback {
     private fun logout(){
         // Sent first, so the body still reflects the outgoing session.
         sendLogoutAnalytics()
-        val plogoutRepository = PlayerLogoutRepository(context)
+        val logoutRepository = PlayerLogoutRepository(context)
 
         // Success, completion and error all clear the flags and restart, so the local session ends
         // even if the server call fails.
-        plogoutRepository.logout(object : LogoutCallback{
+        logoutRepository.logout(object : LogoutCallback{
 
             override fun onLogoutSuccess() {
                 clearSessionFlags()
@@ -254,7 +254,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(),PushClientCallback {
         val restfulService=RestfulService.getInstance(context)
         // The refresh token is set before execute so the logout request can use it.
         restfulService.setRefreshToken(sessionManager.getUser().refreshtoken)
-        plogoutRepository.execute()
+        logoutRepository.execute()
     }
 
     private fun showLogoutConfirmation(){
@@ -307,36 +307,36 @@ class PlayerProfileFragmentPlayer : BaseFragment(),PushClientCallback {
         ApiRepository.playerRestfulService.clearSessionData()
         ApiRepository.playerRestfulService.setRefreshToken(null)
 
-        val siginRepository = PlayerLoginRepository(context)
-        siginRepository.login(object : ResultCallback {
+        val signInRepository = PlayerLoginRepository(context)
+        signInRepository.login(object : ResultCallback {
             override fun onResult(
-                responsecode: Int,
-                responseUser: User?,
-                message: String?
+                code: Int,
+                user: User?,
+                token: String?
             ) {
-                PlayerSession.cdnSignature = responseUser?.cdnSignature
+                PlayerSession.cdnSignature = user?.cdnSignature
                 // The analytics body is built before resetSession, so it still reflects the
                 // outgoing session.
                 sendLogoutAnalytics()
                 sessionManager.resetSession()
-                sessionManager.updateUser(responseUser)
+                sessionManager.updateUser(user)
                 // If isAuthorized is not true (false or null), the flag is stored as an explicit
                 // false.
                 if (sessionManager.isAuthorized() != true) {
                     sessionManager.setAuthorized(false)
                 }
-                ApiRepository.playerRestfulService.setAccessToken(responseUser?.accesstoken);
+                ApiRepository.playerRestfulService.setAccessToken(user?.accesstoken);
                 ApiRepository.playerRestfulService.reset()
                 // A null name with INCLUSIVE pops every entry on the back stack.
                 requireActivity().supportFragmentManager?.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 hideProgressBar()
             }
 
-            override fun onError(errorMsg: String?) {
+            override fun onError(message: String?) {
                 hideProgressBar()
             }
         })
-        siginRepository.execute()
+        signInRepository.execute()
     }
 
     override fun onPushClientResponse(response: PushClientApiResponse) {
