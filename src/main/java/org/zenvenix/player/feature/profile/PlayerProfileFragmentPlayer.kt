@@ -154,14 +154,12 @@ class PlayerProfileFragmentPlayer : BaseFragment(),PushClientCallback {
         logoProgressBar.visibility = View.VISIBLE
         sessionManager.getUser().organization?.imageUrl?.let { organizationImageUrl ->
             val imageUrl = organizationImageUrl + sessionManager.getUser().cdnSignature
-            imageUrl.let { url ->
-                ImageLoader.load(context, url, ivMyGuideLogo,
-                    object : ImageLoader.ImageLoadListener {
-                        override fun onImageLoaded(bitmap: Bitmap) {
-                            logoProgressBar.visibility = View.GONE
-                        }
-                    })
-            }
+            ImageLoader.load(context, imageUrl, ivMyGuideLogo,
+                object : ImageLoader.ImageLoadListener {
+                    override fun onImageLoaded(bitmap: Bitmap) {
+                        logoProgressBar.visibility = View.GONE
+                    }
+                })
         }
     }
 
