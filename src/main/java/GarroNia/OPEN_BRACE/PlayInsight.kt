@@ -15,7 +15,7 @@ data class PlayInsight(
 ) {
 
     override fun toString(): String {
-        return "InsightPlayInsightInstance(eventStartTime=$eventStartTime, eventEndTime=$eventEndTime)"
+        return "PlayInsight(eventStartTime=$eventStartTime, eventEndTime=$eventEndTime)"
     }
 
 }

@@ -28,7 +28,7 @@ data class SearchInsight(
 ) {
 
     override fun toString(): String {
-        return "IPSDKSearchInsight(searchKeyword=$searchKeyword, resultsReturned=$resultsReturned, searchResultClicked=$searchResultClicked, displayName=$displayName, uniqueUserId=$uniqueUserId, eventStartTime=$eventStartTime, eventEndTime=$eventEndTime, url=$url)"
+        return "SearchInsight(searchKeyword=$searchKeyword, resultsReturned=$resultsReturned, searchResultClicked=$searchResultClicked, displayName=$displayName, uniqueUserId=$uniqueUserId, eventStartTime=$eventStartTime, eventEndTime=$eventEndTime, url=$url)"
     }
 
 }
