@@ -48,8 +48,8 @@ class LogGuideEvent(private val context: Context) {
         step_id: String,
         step_title: String,
         step_order: String,
-        mStepStartTime: Long,
-        mStepEndTime: Long
+        stepStartTime: Long,
+        stepEndTime: Long
     )
             : InsightAnalyticsStepsDetail {
         // step_order must be a plain integer string, e.g. "3" becomes 3; anything else makes toInt
@@ -58,8 +58,8 @@ class LogGuideEvent(private val context: Context) {
             step_order.toInt(),
             step_id,
             step_title,
-            mStepStartTime,
-            mStepEndTime
+            stepStartTime,
+            stepEndTime
         )
     }
 
