@@ -240,18 +240,18 @@ class IPSDKTutorialDialog : DialogFragment() {
             restfulService.setAccessToken(appSessionManager.user.accesstoken)
             val stepList = PlayerStepListRepository(context)
             stepList.setCallback(object : TourPostCallback {
-                override fun onTourPosted(tour: TourPostTour) {
+                override fun onTourPosted(tourPostTour: TourPostTour) {
                     // Replaces the list; stepIndex is still 0 from onViewCreated. A guide closed
                     // while the steps were fetched has no view left to show them in.
-                    steps = tour.steps
+                    steps = tourPostTour.steps
                     if (steps.size > 0 && view != null)
                         showStep(steps[stepIndex])
                     hideProgress()
                 }
 
                 // A failed fetch is only logged, and the dialog stays empty.
-                override fun onError(msg: String?) {
-                    Timber.e("message $msg")
+                override fun onError(message: String?) {
+                    Timber.e("message $message")
                     hideProgress()
                 }
             })
