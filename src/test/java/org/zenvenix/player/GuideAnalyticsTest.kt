@@ -16,6 +16,9 @@ class GuideAnalyticsTest {
 
     private fun payloads(body: String) = JSONObject(body).getJSONArray("stepsDetails").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
 
+    private fun queued(events: LogGuideEvent) =
+        LogGuideEvent::class.java.getDeclaredField("payloads").apply { isAccessible = true }.get(events) as List<*>
+
     private fun keywords(body: String) = payloads(body).map { it.getJSONObject("miscellaneous").getString("search_keyword") }
 
     @Test
@@ -52,8 +55,8 @@ class GuideAnalyticsTest {
         session.secretKey = secret
         events.collectSearchEvent("profile", "1", true, "search-box")
         events.pushSearchInsights()
-        waitUntil { StubServer.bodies("/events", since).size == 2 }
-        awaitReplies()
+        // the reply to that push takes its searches off the queue
+        waitUntil { StubServer.bodies("/events", since).size == 2 && queued(events).isEmpty() }
         events.pushSearchInsights()
         idleFor(500)
         val sent = StubServer.bodies("/events", since)

@@ -53,7 +53,7 @@ class ProfileTest {
         answerLogout(profile, DialogInterface.BUTTON_POSITIVE)
         assertFalse(profile.findViewById<View>(R.id.iv_profilePage_logoutImage).isEnabled)
         assertTrue(visible(profile, R.id.progress_bar))
-        waitUntil { host.isFinishing && StubServer.bodies("/auth/logout", since).isNotEmpty() }
+        waitUntil { host.isFinishing && StubServer.bodies("/auth/logout", since).isNotEmpty() && StubServer.bodies("/analytics", since).isNotEmpty() }
         Thread.sleep(200)
         idleFor(200)
         assertEquals(HostActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
