@@ -219,9 +219,10 @@ class Handler(BaseHTTPRequestHandler):
     def handle_any(self, method):
         url = urlsplit(self.path)
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode()
-        print(json.dumps({"method": method, "path": url.path, "query": url.query, "body": raw,
-                          "headers": {k: v for k, v in self.headers.items() if k.lower().startswith(("x-", "authorization"))}}),
-              flush=True)
+        with LOCK:  # one whole line per request, even when requests come at once
+            print(json.dumps({"method": method, "path": url.path, "query": url.query, "body": raw,
+                              "headers": {k: v for k, v in self.headers.items() if k.lower().startswith(("x-", "authorization"))}}),
+                  flush=True)
         if method == "GET" and url.path.startswith("/media/"):
             return self.media(url)
         try:
